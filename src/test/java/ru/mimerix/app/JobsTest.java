@@ -41,12 +41,16 @@ public class JobsTest {
     }
 
     @Test
-    public void startsWithTheBridgeAndLampaPhone() {
+    public void startsWithTheBridgeAndLampaPhone() throws Exception {
         MainActivity main = phone.start();
 
         assertNotNull(main.getBridge());
         assertNotNull(main.getBridge().getPlugin("LampaPhone"));
         assertEquals("https://localhost", main.getBridge().getWebView().getUrl());
+        // The plugin's load made the channels; its alias lets the web client check the permission.
+        assertNotNull(phone.shade.getNotificationChannel(Notices.RING));
+        phone.call("checkPermissions", "{}");
+        assertEquals("granted", answer().getJSONObject("data").getString("notifications"));
     }
 
     @Test
@@ -66,9 +70,9 @@ public class JobsTest {
     @Test
     public void keepCallShowsTheCallAndHoldsTheLocksUntilIdle() throws Exception {
         phone.start();
-        // since as a JS double, 90 s ago; mic false.
+        // since 90 s ago as a JS double, such as performance.timeOrigin gives; mic false.
         long since = System.currentTimeMillis() - 90_000;
-        phone.call("keep", "{\"mode\":\"call\",\"title\":\"Звонок\",\"text\":\"Аня\",\"since\":" + since + ".0,\"mic\":false}");
+        phone.call("keep", "{\"mode\":\"call\",\"title\":\"Звонок\",\"text\":\"Аня\",\"since\":" + since + ".5,\"mic\":false}");
 
         Notification notice = phone.notice(Notices.ID_SERVICE);
         assertEquals(Notices.CALL, notice.getChannelId());

@@ -4,7 +4,7 @@
  * with a ring volume above zero) and what its system would do (start and stop LampaService, hand
  * notice taps and buttons to MainActivity or LampaReceiver, remove the task on a swipe). The tests
  * share it. As the start, run() feeds it the lines of the file that -Dlines names and prints what
- * the app shows after each.
+ * the app shows after each. Web and Worker are stand-ins for what Robolectric has no engine behind.
  */
 package ru.mimerix.app;
 
@@ -143,8 +143,9 @@ public class Phone {
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
 
-        if (service != null
-            && (shadowOf(service.get()).isStoppedBySelf() || shadowOf(app).getNextStoppedService() != null)) {
+        // A stopService with no service running stops nothing, and no later one either.
+        boolean stopped = shadowOf(app).getNextStoppedService() != null;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
         }
