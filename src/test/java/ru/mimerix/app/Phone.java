@@ -102,9 +102,11 @@ public class Phone {
 
     /**
      * Hands a message of the web client's to the bridge as the page's postMessage would, with a
-     * callbackId of its own if it has none, and waits until the plugin has run it.
+     * callbackId of its own if it has none, and waits until the plugin has run it. With the app
+     * gone, the user opens it first.
      */
     void post(String line) throws Exception {
+        if (activity == null) start();
         JSONObject message = new JSONObject(line);
         if (!message.has("callbackId")) message.put("callbackId", String.valueOf(++callbacks));
 
