@@ -222,7 +222,9 @@ public class Phone {
             else if (step.has("swipe")) swipe();
             else post(line);
 
-            for (JSONObject message : web()) System.out.println("  web: " + message);
+            List<JSONObject> messages = web();
+            if (messages.isEmpty()) System.out.println("  web: none");
+            for (JSONObject message : messages) System.out.println("  web: " + message);
             for (StatusBarNotification shown : shade.getActiveNotifications()) {
                 Notification notice = shown.getNotification();
                 StringBuilder text = new StringBuilder("  notice " + shown.getId() + " [" + notice.getChannelId() + "] "
