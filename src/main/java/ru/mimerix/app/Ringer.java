@@ -55,8 +55,9 @@ final class Ringer {
 
         // A ring volume of zero skips the melody, but the device still vibrates.
         if (mode == AudioManager.RINGER_MODE_NORMAL && audio.getStreamVolume(AudioManager.STREAM_RING) > 0) {
+            MediaPlayer next = null;
             try {
-                MediaPlayer next = new MediaPlayer();
+                next = new MediaPlayer();
                 next.setAudioAttributes(attributes);
                 next.setDataSource(context, Notices.raw(context, R.raw.lampa_ring));
                 next.setLooping(true);
@@ -67,6 +68,7 @@ final class Ringer {
 
                 player = next;
             } catch (Exception failure) {
+                if (next != null) next.release();
                 player = null;
             }
         }
