@@ -70,7 +70,7 @@ public class LampaPhone extends Plugin {
     @PluginMethod
     public void ring(PluginCall call) {
         // The system look of an incoming call exists from API 31 on.
-        Notices.ring(getContext(), state(call.getData()), Build.VERSION.SDK_INT >= 31);
+        Notices.ring(getContext(), state(call.getData()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
         ringer.start(getContext());
 
         call.resolve(new JSObject().put("playing", ringer.playing()));

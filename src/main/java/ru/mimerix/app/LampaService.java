@@ -159,7 +159,7 @@ public class LampaService extends Service {
     private void begin(Notification notice, int types) {
         // Before API 29, startForeground takes no types argument, so the computed types go unused
         // there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(Notices.ID_SERVICE, notice, types);
         } else {
             startForeground(Notices.ID_SERVICE, notice);
@@ -172,14 +172,14 @@ public class LampaService extends Service {
 
         // Микрофоном объявляем только во время разговора и только если разрешение уже дано.
         if (call
-            && Build.VERSION.SDK_INT >= 30
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
 
         // From API 34 on, REMOTE_MESSAGING is always declared, so the idle notice has a type too.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
         }
 
@@ -209,7 +209,7 @@ public class LampaService extends Service {
                 if (manager != null) {
                     // Low-latency mode exists from API 29; older releases use high-performance
                     // mode.
-                    int mode = Build.VERSION.SDK_INT >= 29
+                    int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                         : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                     wifi = manager.createWifiLock(mode, "lampa:call");

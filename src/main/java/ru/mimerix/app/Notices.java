@@ -78,7 +78,7 @@ final class Notices {
 
     static void channels(Context context) {
         // Channels do not exist before API 26; there, each builder's priority is used instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         // Creating an existing channel again does not reset the user's settings for it, so this
         // runs safely on every service creation.

@@ -76,7 +76,7 @@ final class Ringer {
         try {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The vibration carries the ringtone attributes. Repeat index 0 loops the
                     // whole pattern from its start.
                     vibrator.vibrate(VibrationEffect.createWaveform(PATTERN, /* повторять с нуля */ 0), attributes);
