@@ -323,18 +323,18 @@ final class Notices {
     // ── События из Лампы: сообщение, пропущенный, заявка ──
 
     /** Id уведомления по его тегу. */
-    static int idOf(String dedupe) {
+    static int idOf(String tag) {
         // The mask keeps only the low 30 bits, so negative hashes become non-negative and adding
         // 1000 cannot overflow. Results fall in 1000 to 1,073,742,823; for example, tag "a" hashes
         // to 97 and gets id 1097. Different tags can still collide.
-        return (dedupe.hashCode() & 0x3FFFFFFF) + 1000;
+        return (tag.hashCode() & 0x3FFFFFFF) + 1000;
     }
 
     /** Последние строки по каждому тегу — для InboxStyle. */
     private static final Map<String, List<String>> lines = new HashMap<>();
 
     static void message(Context context, Bundle state) {
-        String dedupe = state.getString("tag", "");
+        String tag = state.getString("tag", "");
         String kind = state.getString("kind", "msg");
         String title = state.getString("title", "Лампа");
         String text = state.getString("text", "");
@@ -357,7 +357,7 @@ final class Notices {
             .setCategory("msg".equals(kind)
                 ? NotificationCompat.CATEGORY_MESSAGE
                 : NotificationCompat.CATEGORY_MISSED_CALL)
-            .setContentIntent(open(context, "open", dedupe, chat));
+            .setContentIntent(open(context, "open", tag, chat));
 
         Bitmap icon = picture(state.getString("icon", ""));
         if (icon != null) builder.setLargeIcon(icon);
@@ -367,10 +367,10 @@ final class Notices {
             List<String> stack;
 
             synchronized (lines) {
-                stack = lines.get(dedupe);
+                stack = lines.get(tag);
                 if (stack == null) {
                     stack = new ArrayList<>();
-                    lines.put(dedupe, stack);
+                    lines.put(tag, stack);
                 }
 
                 stack.add(text);
@@ -397,19 +397,19 @@ final class Notices {
         }
 
         // Same tag, same id, so each message replaces the tag's earlier notice.
-        post(context, idOf(dedupe), builder.build());
+        post(context, idOf(tag), builder.build());
     }
 
     /**
      * Forgets a tag's stack and removes its notice, so the next message starts again as a single
      * line.
      */
-    static void clear(Context context, String dedupe) {
+    static void clear(Context context, String tag) {
         synchronized (lines) {
-            lines.remove(dedupe);
+            lines.remove(tag);
         }
 
-        cancel(context, idOf(dedupe));
+        cancel(context, idOf(tag));
     }
 
     static void clearAll(Context context) {
